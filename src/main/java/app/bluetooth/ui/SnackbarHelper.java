@@ -1,0 +1,57 @@
+package app.bluetooth.ui;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import hw.app.bleecg.R;
+import util.AppLog;
+
+/**
+ * Shows a custom permission explanation at the top of the screen.
+ */
+public final class SnackbarHelper {
+    public static void showPermissionSnackbar(Activity activity, View view, String title, String tip) {
+        Snackbar snackbar;
+        try {
+            // If no snackbar can be made for the view, the failure is logged and nothing is shown.
+            snackbar = Snackbar.g(view);
+        } catch (Exception e) {
+            AppLog.log("abc");
+            return;
+        }
+        View snackbarView = snackbar.c;
+        try {
+            // Strips the default look so only the inflated layout is visible.
+            snackbarView.setElevation(0.0f);
+            snackbarView.setBackgroundColor(0);
+            snackbarView.setPadding(0, 0, 0, 0);
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarView;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            layoutParams.gravity = 49;
+            snackbarLayout.setLayoutParams(layoutParams);
+            View inflate = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
+            ((TextView) inflate.findViewById(R.id.snacl_bar_title)).setText(title);
+            ((TextView) inflate.findViewById(R.id.snacl_bar_tip)).setText(tip);
+            snackbarLayout.addView(inflate);
+            ((Button) inflate.findViewById(R.id.snackbar_action)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View button) {
+                    snackbar.b(3);
+                }
+            });
+            // Reached only if every step above succeeds. Any exception, including a failed
+            // SnackbarLayout cast, means nothing is shown.
+            snackbar.h();
+            return;
+        } catch (Exception e2) {
+            // failures while customising the snackbar are only logged below
+        }
+        AppLog.log("abc");
+    }
+}
