@@ -14,7 +14,7 @@ import hw.app.bleecg.LaunchActivity;
 import hw.app.bleecg.R;
 import hw.app.bleecg.SettingsActivity;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Dispatches the settings screen's clicks: links, help, withdrawing consent, and the scan button.
@@ -84,11 +84,11 @@ public final class SettingsClickListener implements View.OnClickListener {
             // requested instead.
             if (Build.VERSION.SDK_INT >= 31) {
                 activity.logMessage("request BLUETOOTH_SCAN Permission");
-                PermissionRequester.request(2, activity, new String[]{"android.permission.BLUETOOTH_SCAN"});
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_SCAN"}, 2);
                 return;
             }
             activity.logMessage("request BLUETOOTH and BLUETOOTH_ADMIN Permission");
-            PermissionRequester.request(2, activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"});
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"}, 2);
         } else if (!activity.checkLocationPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "位置权限使用说明", "为实现扫描附近的蓝牙设备");
             if (activity.locationPermissionRequested) {
@@ -96,7 +96,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             activity.locationPermissionRequested = true;
             activity.logMessage("request ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION Permission");
-            PermissionRequester.request(3, activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 3);
         } else if (!activity.checkBluetoothConnectPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "蓝牙权限使用说明", "为实现和蓝牙设备通信");
             if (activity.connectPermissionRequested) {
@@ -106,10 +106,10 @@ public final class SettingsClickListener implements View.OnClickListener {
             activity.connectPermissionRequested = true;
             if (Build.VERSION.SDK_INT >= 31) {
                 // Connect uses request code 5 on API 31 and above, and code 1 on older versions.
-                PermissionRequester.request(5, activity, new String[]{"android.permission.BLUETOOTH_CONNECT"});
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 5);
                 requestMessage = "request BLUETOOTH_CONNECT Permission";
             } else {
-                PermissionRequester.request(1, activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"});
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"}, 1);
                 requestMessage = "request BLUETOOTH Permission";
             }
             activity.logMessage(requestMessage);

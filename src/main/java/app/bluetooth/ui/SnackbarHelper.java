@@ -20,12 +20,12 @@ public final class SnackbarHelper {
         Snackbar snackbar;
         try {
             // If no snackbar can be made for the view, the failure is logged and nothing is shown.
-            snackbar = Snackbar.g(view);
+            snackbar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE);
         } catch (Exception e) {
             AppLog.log("abc");
             return;
         }
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         try {
             // Strips the default look so only the inflated layout is visible.
             snackbarView.setElevation(0.0f);
@@ -42,12 +42,12 @@ public final class SnackbarHelper {
             ((Button) inflate.findViewById(R.id.snackbar_action)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View button) {
-                    snackbar.b(3);
+                    snackbar.dismiss();
                 }
             });
             // Reached only if every step above succeeds. Any exception, including a failed
             // SnackbarLayout cast, means nothing is shown.
-            snackbar.h();
+            snackbar.show();
             return;
         } catch (Exception e2) {
             // failures while customising the snackbar are only logged below

@@ -4,16 +4,12 @@ import android.graphics.Paint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.View;
 import android.widget.OverScroller;
+
+import androidx.core.widget.EdgeEffectCompat;
 
 import app.bluetooth.ui.ViewportSelectionListener;
 import hw.app.gview.GraphView;
-
-import java.util.WeakHashMap;
-
-import y.k_2;
-import y.o_2;
 
 /**
  * Turns drag and pinch gestures on a GraphView into viewport changes. All bounds are in data
@@ -23,10 +19,10 @@ public final class GraphGestureController {
     public final GraphView graphView;
     public final GestureDetector gestureDetector;
     public final ScaleGestureDetector scaleDetector;
-    public final a0.e bottomGlow;
-    public final a0.e topGlow;
-    public final a0.e leftGlow;
-    public final a0.e rightGlow;
+    public final EdgeEffectCompat bottomGlow;
+    public final EdgeEffectCompat topGlow;
+    public final EdgeEffectCompat leftGlow;
+    public final EdgeEffectCompat rightGlow;
     public final OverScroller scroller;
     public final ViewportBounds contentBounds;
     public final ViewportBounds limits;
@@ -192,24 +188,23 @@ public final class GraphGestureController {
                 // overlay exists.
                 if (canScrollX && scrolledX < 0) {
                     float pull = (float) scrolledX / graph.getGraphContentWidth();
-                    graphGestureController.leftGlow.a.onPull(pull);
+                    graphGestureController.leftGlow.onPull(pull);
                 }
                 if (!hasOverlay && scrollY && scrolledY < 0) {
                     float pull = (float) scrolledY / graph.getGraphContentHeight();
-                    graphGestureController.topGlow.a.onPull(pull);
+                    graphGestureController.topGlow.onPull(pull);
                 }
                 if (canScrollX && scrolledX > totalWidth - graph.getGraphContentWidth()) {
                     // For example, totalWidth 5000, view 500 and scrolledX 4600 give a pull of
                     // 0.2.
                     float pull = (float) (graph.getGraphContentWidth() + (scrolledX - totalWidth)) / graph.getGraphContentWidth();
-                    graphGestureController.rightGlow.a.onPull(pull);
+                    graphGestureController.rightGlow.onPull(pull);
                 }
                 if (!hasOverlay && scrollY && scrolledY > totalHeight - graph.getGraphContentHeight()) {
                     float pull = (float) (graph.getGraphContentHeight() + (scrolledY - totalHeight)) / graph.getGraphContentHeight();
-                    graphGestureController.bottomGlow.a.onPull(pull);
+                    graphGestureController.bottomGlow.onPull(pull);
                 }
                 graph.refresh(true);
-                WeakHashMap<View, o_2> field = k_2.a;
                 graph.postInvalidateOnAnimation();
                 return true;
             }
@@ -224,16 +219,15 @@ public final class GraphGestureController {
                     return false;
                 }
                 // A new touch clears the glows and stops the scroller.
-                graphGestureController.leftGlow.a.onRelease();
-                graphGestureController.leftGlow.a.isFinished();
-                graphGestureController.rightGlow.a.onRelease();
-                graphGestureController.rightGlow.a.isFinished();
-                graphGestureController.bottomGlow.a.onRelease();
-                graphGestureController.bottomGlow.a.isFinished();
-                graphGestureController.topGlow.a.onRelease();
-                graphGestureController.topGlow.a.isFinished();
+                graphGestureController.leftGlow.onRelease();
+                graphGestureController.leftGlow.isFinished();
+                graphGestureController.rightGlow.onRelease();
+                graphGestureController.rightGlow.isFinished();
+                graphGestureController.bottomGlow.onRelease();
+                graphGestureController.bottomGlow.isFinished();
+                graphGestureController.topGlow.onRelease();
+                graphGestureController.topGlow.isFinished();
                 graphGestureController.scroller.forceFinished(true);
-                WeakHashMap<View, o_2> field = k_2.a;
                 graphGestureController.graphView.postInvalidateOnAnimation();
                 return true;
             }
@@ -248,10 +242,10 @@ public final class GraphGestureController {
         // NaN means no extra limit on that side until one is set.
         this.limits = new ViewportBounds(Double.NaN, Double.NaN, Double.NaN, Double.NaN);
         this.scroller = new OverScroller(graphView.getContext());
-        this.bottomGlow = new a0.e(graphView.getContext());
-        this.topGlow = new a0.e(graphView.getContext());
-        this.leftGlow = new a0.e(graphView.getContext());
-        this.rightGlow = new a0.e(graphView.getContext());
+        this.bottomGlow = new EdgeEffectCompat(graphView.getContext());
+        this.topGlow = new EdgeEffectCompat(graphView.getContext());
+        this.leftGlow = new EdgeEffectCompat(graphView.getContext());
+        this.rightGlow = new EdgeEffectCompat(graphView.getContext());
         this.gestureDetector = new GestureDetector(graphView.getContext(), gestureListener);
         this.scaleDetector = new ScaleGestureDetector(graphView.getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
             @Override
@@ -266,7 +260,6 @@ public final class GraphGestureController {
                     double maxX = graphGestureController.getMaxX(false);
                     ((ViewportSelectionListener) listener).onViewportChanged(minX, maxX);
                 }
-                WeakHashMap<View, o_2> field = k_2.a;
                 graphGestureController.graphView.postInvalidateOnAnimation();
             }
 
@@ -378,7 +371,6 @@ public final class GraphGestureController {
                     }
                 }
                 graph.refresh(true);
-                WeakHashMap<View, o_2> field = k_2.a;
                 graph.postInvalidateOnAnimation();
                 return true;
             }

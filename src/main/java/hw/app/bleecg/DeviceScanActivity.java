@@ -26,9 +26,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.bluetooth.ui.DeviceListClickListener;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.q_2;
+import app.bluetooth.ui.DeviceListClickListener;
 
 import java.util.ArrayList;
 
@@ -36,7 +39,7 @@ import java.util.ArrayList;
  * Lists BLE devices found by a scan that runs while the activity is in the foreground; onResume
  * starts it and onPause stops it.
  */
-public class DeviceScanActivity extends b.e implements View.OnClickListener{
+public class DeviceScanActivity extends AppCompatActivity implements View.OnClickListener{
 
 	// 蓝牙权限请求码
 	private static final int REQUEST_BLEDEVICE_PERMISSIONS_CODE = 2;
@@ -52,7 +55,7 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 
 	public Handler handler;
 
-	public b.a_2 actionBar;
+	public ActionBar actionBar;
 
 	public ListView deviceList;
 
@@ -82,12 +85,12 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.device_scan);
 		
-		actionBar = p();
+		actionBar = getSupportActionBar();
 		// 设置标题栏显示选项
-		((q_2) actionBar).e(0, 2);
-		((q_2) actionBar).e(0, 4);
-		((q_2) actionBar).e(8, 8);
-		((q_2) actionBar).e.setTitle(getResources().getString(R.string.title_scan_device));
+		actionBar.setDisplayOptions(0, 2);
+		actionBar.setDisplayOptions(0, 4);
+		actionBar.setDisplayOptions(8, 8);
+		actionBar.setTitle(getResources().getString(R.string.title_scan_device));
 		
 		handler = new Handler();
 		
@@ -157,7 +160,8 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 		case R.id.menu_scan:
 			scanDevices(true);
 			listAdapter.devices.clear();
-			// scanDevices clears the list without notifying the view, so the refresh happens here.
+			// scanDevices empties the list for the new scan without notifying the view, so the
+			// refresh happens here.
 			listAdapter.notifyDataSetChanged();
 			break;
 		case R.id.menu_stop:
@@ -171,23 +175,25 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 	}
 
 	public final void scanDevices(final boolean shouldEnable) {
-		// Every call empties the list, even a stop request, so the next scan starts from an empty
-		// list.
-		listAdapter.devices.clear();
+		// A new scan starts from an empty list. A stop keeps the devices found, so that they can
+		// still be picked.
+		if (shouldEnable) {
+			listAdapter.devices.clear();
+		}
 		boolean hasPermission = false;
 		log("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 		// From API 31, BLUETOOTH_SCAN is the scan permission. Older releases need both BLUETOOTH
 		// and BLUETOOTH_ADMIN.
 		if (Build.VERSION.SDK_INT >= 31) {
-			hasPermission = PackageManager.PERMISSION_GRANTED == p.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN);
+			hasPermission = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
 			log(hasPermission ?"BLUETOOTH_SCAN Permission Granted":
 					"BLUETOOTH_SCAN Permission not Granted");
 		}
 		else
 		{
-			boolean hasBluetooth = PackageManager.PERMISSION_GRANTED == p.a_2.a(this, Manifest.permission.BLUETOOTH);
+			boolean hasBluetooth = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
 			hasPermission = hasBluetooth;
-			boolean hasBluetoothAdmin = PackageManager.PERMISSION_GRANTED == p.a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN);
+			boolean hasBluetoothAdmin = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
 			hasPermission = hasPermission && hasBluetoothAdmin; 
 			log((hasPermission?  "BLUETOOTH and BLUETOOTH_ADMIN for Scan Granted" :
 				"BLUETOOTH and BLUETOOTH_ADMIN for Scan not Granted"));
@@ -202,13 +208,13 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 				bluetoothPermissionRequested = true;
 				if (Build.VERSION.SDK_INT >= 31) {
 					log("request BLUETOOTH_SCAN Permission");
-					o.b_2.c(REQUEST_BLEDEVICE_PERMISSIONS_CODE,this, new String[]{Manifest.permission.BLUETOOTH_SCAN});
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, REQUEST_BLEDEVICE_PERMISSIONS_CODE);
 				}
 				else
 				{
 					log("request BLUETOOTH and BLUETOOTH_ADMIN Permission");
-					o.b_2.c(REQUEST_BLEDEVICE_PERMISSIONS_CODE, this,
-							new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_ADMIN});
+					ActivityCompat.requestPermissions(this,
+							new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_BLEDEVICE_PERMISSIONS_CODE);
 				}
 			}
 			else
@@ -228,8 +234,8 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 		}
 		
 		// 没有定位权限，请求定位权限
-		boolean mayDetermineLocation = (PackageManager.PERMISSION_GRANTED == p.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION))
-				&& (PackageManager.PERMISSION_GRANTED == p.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION));
+		boolean mayDetermineLocation = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))
+				&& (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION));
 		if(!mayDetermineLocation)
 		{
 			log("Location Permission not granted");
@@ -237,8 +243,8 @@ public class DeviceScanActivity extends b.e implements View.OnClickListener{
 			{
 				locationPermissionRequested = true;
 				log("request ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION Permission");
-				o.b_2.c(REQUEST_LOCATION_PERMISSIONS_CODE, this,
-						new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION});
+				ActivityCompat.requestPermissions(this,
+						new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSIONS_CODE);
 			}
 			else{
 				log("request Location Permission, already once");

@@ -22,10 +22,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.e;
-import b.q_2;
 import app.bluetooth.ui.SettingsClickListener;
 
 /**
@@ -33,7 +33,7 @@ import app.bluetooth.ui.SettingsClickListener;
  * only in these fields, and writes them back when Home is pressed. The key strings come from
  * resources, so changing a resource value orphans whatever was stored under the old key.
  */
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
     public String macAddressKey;
     public String macAddress;
     public String userNameKey;
@@ -80,6 +80,10 @@ public class SettingsActivity extends e {
     public boolean usageTips = true;
     public String autoPhotoInterfereCheckKey;
     public boolean autoPhotoInterfereCheck = true;
+    /** Whether each permission was requested from this screen before; a repeat is only logged. */
+    public boolean bluetoothPermissionRequested = false;
+    public boolean locationPermissionRequested = false;
+    public boolean connectPermissionRequested = false;
     /**
      * One shared listener handles the scan button and all the link texts, so it has to tell them
      * apart by view.
@@ -454,14 +458,12 @@ public class SettingsActivity extends e {
 
             }
         });
-        // The title comes from the action_settings string. The cast assumes the returned bar is a
-        // q_2 whenever it is non-null.
-        b.a_2 actionBar = p();
+        // The title comes from the action_settings string.
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String titleName = SettingsActivity.this.getResources().getString(R.string.action_settings);
-            q_2 temp = (q_2) actionBar;
-            temp.e.setTitle(titleName);
-            temp.e(4, 4);
+            actionBar.setTitle(titleName);
+            actionBar.setDisplayOptions(4, 4);
         }
 
     }
