@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class DeviceControlActivityTest {
         String newMac = "AA:BB:CC:DD:EE:07";
         Intent picked = new Intent().putExtra("mac", newMac).putExtra("name", settings.getString(R.string.xmf_name));
         shadowOf(settings).callOnActivityResult(1, Activity.RESULT_OK, picked);
-        ((android.widget.SeekBar) settings.findViewById(R.id.seekBar_display_wave_length)).setProgress(0);
+        ((SeekBar) settings.findViewById(R.id.seekBar_display_wave_length)).setProgress(0);
         shadowOf(settings).clickMenuItem(android.R.id.home);
         AppFlow.returnResult(settings, main, DeviceControlActivity.REQUEST_SETTINGS);
         assertTrue(shadowOf(gatt).isClosed());
