@@ -103,7 +103,10 @@ public class GraphView extends View {
         path.reset();
         boolean started = false;
         for (int i = 0; i < pointCount; i++) {
-            if (xValues[i] < viewport.left || xValues[i] > viewport.right) {
+            if (xValues[i] > viewport.right) {
+                break;
+            }
+            if (xValues[i] < viewport.left) {
                 continue;
             }
             float x = (float) (getPaddingLeft() + (xValues[i] - viewport.left) / spanX * width);
