@@ -160,8 +160,6 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		case R.id.menu_scan:
 			scanDevices(true);
 			listAdapter.devices.clear();
-			// scanDevices empties the list for the new scan without notifying the view, so the
-			// refresh happens here.
 			listAdapter.notifyDataSetChanged();
 			break;
 		case R.id.menu_stop:
@@ -179,6 +177,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		// still be picked.
 		if (shouldEnable) {
 			listAdapter.devices.clear();
+			listAdapter.notifyDataSetChanged();
 		}
 		boolean hasPermission = false;
 		log("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
@@ -224,7 +223,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 			return;
 		}
 		// 蓝牙未打开，请求打开蓝牙
-		if (!bluetoothAdapter.isEnabled()) {
+		if (shouldEnable && !bluetoothAdapter.isEnabled()) {
 			// This only launches the enable request. The code below carries on without waiting for
 			// the answer.
 			Intent enableBtIntent = new Intent(
@@ -260,7 +259,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		boolean isProviderEnabled=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		// With GPS off, no scan starts. Coming back from the settings screen resumes the activity,
 		// and onResume calls this method again.
-		if(!isProviderEnabled)
+		if(shouldEnable && !isProviderEnabled)
 		{
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setTitle("开启定位功能");
@@ -279,6 +278,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		
 		if (shouldEnable) {
 			// 目前不超过60秒停止扫描
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -101,6 +101,29 @@ public class DeviceScanActivityTest {
     }
 
     @Test
+    public void pausingWithBluetoothOffAsksToEnableItNoMore() {
+        AppFlow.readyForScan();
+        shadowOf(adapter()).setEnabled(false);
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        ShadowActivity scan = shadowOf(controller.get());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, scan.getNextStartedActivity().getAction());
+        controller.pause();
+        assertNull(scan.getNextStartedActivity());
+    }
+
+    @Test
+    public void aScanThatCannotStartTellsTheListOfItsEmptiedDevices() {
+        AppFlow.readyForScan();
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        report(device("AA:BB:CC:DD:EE:01", null));
+        ListView list = controller.get().findViewById(R.id.lv_bleList);
+        shadowOf(AppFlow.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        controller.pause().resume();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void withoutBleOrAdapterTheScreenCloses() {
         AppFlow.readyForScan();
         shadowOf(AppFlow.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
