@@ -192,7 +192,7 @@ public final class GraphGestureController {
                 }
                 if (!hasOverlay && scrollY && scrolledY < 0) {
                     float pull = (float) scrolledY / graph.getGraphContentHeight();
-                    graphGestureController.topGlow.onPull(pull);
+                    graphGestureController.bottomGlow.onPull(pull);
                 }
                 if (canScrollX && scrolledX > totalWidth - graph.getGraphContentWidth()) {
                     // For example, totalWidth 5000, view 500 and scrolledX 4600 give a pull of
