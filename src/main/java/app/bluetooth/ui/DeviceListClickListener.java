@@ -1,5 +1,6 @@
 package app.bluetooth.ui;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
@@ -26,7 +27,7 @@ public final class DeviceListClickListener implements AdapterView.OnItemClickLis
                 // The name may be null for a device whose name is not known.
                 intent.putExtra("name", bluetoothDevice.getName());
                 // The result and finish() go to the static instance, not to scanActivity.
-                DeviceScanActivity.instance.setResult(-1, intent);
+                DeviceScanActivity.instance.setResult(Activity.RESULT_OK, intent);
                 DeviceScanActivity.instance.finish();
                 return;
             }

@@ -1,5 +1,7 @@
 package app.bluetooth.ui;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,13 +35,13 @@ public final class SettingsClickListener implements View.OnClickListener {
             Intent intent = null;
             switch (id) {
                 case R.id.tv_official_website:
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"));
                     break;
                 case R.id.tv_privacy_policy:
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www2.vendor.example/policy/privacy_xmf_250501.html"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www2.vendor.example/policy/privacy_xmf_250501.html"));
                     break;
                 case R.id.tv_user_agreement:
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www2.vendor.example/policy/agreement_xmf_250501.html"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www2.vendor.example/policy/agreement_xmf_250501.html"));
                     break;
                 case R.id.tv_user_mannual:
                     intent = new Intent();
@@ -48,15 +50,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                 case R.id.tv_withdrawal_agreement:
                     // Clearing privacy_agree and restarting at LaunchActivity makes the consent
                     // step run again.
-                    SharedPreferences.Editor edit = activity.getSharedPreferences("sp_privacy", 0).edit();
+                    SharedPreferences.Editor edit = activity.getSharedPreferences("sp_privacy", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("privacy_agree", false);
                     edit.apply();
                     // apply() updates the in-memory preferences at once, so this read already
                     // returns false and shows "unchecked".
-                    Toast.makeText(activity, activity.getSharedPreferences("sp_privacy", 0).getBoolean("privacy_agree", false) ? "checked" : "unchecked", 1).show();
+                    Toast.makeText(activity, activity.getSharedPreferences("sp_privacy", Context.MODE_PRIVATE).getBoolean("privacy_agree", false) ? "checked" : "unchecked", Toast.LENGTH_LONG).show();
                     Intent relaunchIntent = new Intent();
                     relaunchIntent.setClass(activity, LaunchActivity.class);
-                    relaunchIntent.setFlags(268468224);
+                    relaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent = relaunchIntent;
                     break;
             }
@@ -71,7 +73,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 activity.startActivityForResult(scanIntent, 1);
                 return;
             }
-            Toast.makeText(DeviceControlActivity.instance, "Permission Needed", 1).show();
+            Toast.makeText(DeviceControlActivity.instance, "Permission Needed", Toast.LENGTH_LONG).show();
             activity.logMessage("Permission Needed");
         } else if (!activity.checkBluetoothScanPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "蓝牙权限使用说明", "为实现扫描附近的蓝牙设备");
@@ -84,11 +86,11 @@ public final class SettingsClickListener implements View.OnClickListener {
             // requested instead.
             if (Build.VERSION.SDK_INT >= 31) {
                 activity.logMessage("request BLUETOOTH_SCAN Permission");
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_SCAN"}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 2);
                 return;
             }
             activity.logMessage("request BLUETOOTH and BLUETOOTH_ADMIN Permission");
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"}, 2);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, 2);
         } else if (!activity.checkLocationPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "位置权限使用说明", "为实现扫描附近的蓝牙设备");
             if (activity.locationPermissionRequested) {
@@ -96,7 +98,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             activity.locationPermissionRequested = true;
             activity.logMessage("request ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION Permission");
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 3);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
         } else if (!activity.checkBluetoothConnectPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "蓝牙权限使用说明", "为实现和蓝牙设备通信");
             if (activity.connectPermissionRequested) {
@@ -106,10 +108,10 @@ public final class SettingsClickListener implements View.OnClickListener {
             activity.connectPermissionRequested = true;
             if (Build.VERSION.SDK_INT >= 31) {
                 // Connect uses request code 5 on API 31 and above, and code 1 on older versions.
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 5);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 5);
                 requestMessage = "request BLUETOOTH_CONNECT Permission";
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, 1);
                 requestMessage = "request BLUETOOTH Permission";
             }
             activity.logMessage(requestMessage);

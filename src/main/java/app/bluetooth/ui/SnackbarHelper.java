@@ -1,6 +1,8 @@
 package app.bluetooth.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -29,11 +31,11 @@ public final class SnackbarHelper {
         try {
             // Strips the default look so only the inflated layout is visible.
             snackbarView.setElevation(0.0f);
-            snackbarView.setBackgroundColor(0);
+            snackbarView.setBackgroundColor(Color.TRANSPARENT);
             snackbarView.setPadding(0, 0, 0, 0);
             Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarView;
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-            layoutParams.gravity = 49;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             snackbarLayout.setLayoutParams(layoutParams);
             View inflate = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
             ((TextView) inflate.findViewById(R.id.snacl_bar_title)).setText(title);

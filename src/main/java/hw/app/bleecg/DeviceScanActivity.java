@@ -87,9 +87,9 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		
 		actionBar = getSupportActionBar();
 		// 设置标题栏显示选项
-		actionBar.setDisplayOptions(0, 2);
-		actionBar.setDisplayOptions(0, 4);
-		actionBar.setDisplayOptions(8, 8);
+		actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+		actionBar.setDisplayOptions(0, ActionBar.DISPLAY_HOME_AS_UP);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		actionBar.setTitle(getResources().getString(R.string.title_scan_device));
 		
 		handler = new Handler();

@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (actionBar != null) {
             String titleName = SettingsActivity.this.getResources().getString(R.string.action_settings);
             actionBar.setTitle(titleName);
-            actionBar.setDisplayOptions(4, 4);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         }
 
     }
