@@ -17,10 +17,9 @@ public final class DeviceListClickListener implements AdapterView.OnItemClickLis
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         String str;
-        DeviceScanActivity deviceScanActivity = this.scanActivity;
         // An empty list or a null entry only logs a message and leaves the scan screen open.
-        if (deviceScanActivity.listAdapter.getCount() > 0) {
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) deviceScanActivity.listAdapter.devices.get(position);
+        if (scanActivity.listAdapter.getCount() > 0) {
+            BluetoothDevice bluetoothDevice = scanActivity.listAdapter.devices.get(position);
             if (bluetoothDevice != null) {
                 Intent intent = new Intent();
                 intent.putExtra("mac", bluetoothDevice.getAddress());
@@ -35,7 +34,7 @@ public final class DeviceListClickListener implements AdapterView.OnItemClickLis
         } else {
             str = "list count is 0";
         }
-        deviceScanActivity.log(str);
+        scanActivity.log(str);
     }
 
     public DeviceListClickListener(DeviceScanActivity deviceScanActivity) {

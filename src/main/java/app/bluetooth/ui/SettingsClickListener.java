@@ -26,7 +26,6 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String str;
         String requestMessage;
         SettingsActivity activity = this.settingsActivity;
         int id = view.getId();
@@ -56,10 +55,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // apply() updates the in-memory preferences at once, so this read already
                     // returns false and shows "unchecked".
                     Toast.makeText(activity, activity.getSharedPreferences("sp_privacy", Context.MODE_PRIVATE).getBoolean("privacy_agree", false) ? "checked" : "unchecked", Toast.LENGTH_LONG).show();
-                    Intent relaunchIntent = new Intent();
-                    relaunchIntent.setClass(activity, LaunchActivity.class);
-                    relaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent = relaunchIntent;
+                    intent = new Intent();
+                    intent.setClass(activity, LaunchActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     break;
             }
             if (intent != null) {
@@ -102,8 +100,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         } else if (!activity.checkBluetoothConnectPermission()) {
             SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.edit_user_name), "蓝牙权限使用说明", "为实现和蓝牙设备通信");
             if (activity.connectPermissionRequested) {
-                str = "request Bluetooth_connect Permission, already";
-                activity.logMessage(str);
+                activity.logMessage("request Bluetooth_connect Permission, already");
             }
             activity.connectPermissionRequested = true;
             if (Build.VERSION.SDK_INT >= 31) {

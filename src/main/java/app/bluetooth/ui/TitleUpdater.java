@@ -12,10 +12,9 @@ public final class TitleUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DeviceControlActivity deviceControlActivity = this.activity;
-        deviceControlActivity.recordName = deviceControlActivity.getResources().getString(this.titleResId);
+        activity.recordName = activity.getResources().getString(titleResId);
         // recordName must be set before this call, because the status text is built from it.
-        deviceControlActivity.updateStatusText();
+        activity.updateStatusText();
     }
 
     public TitleUpdater(DeviceControlActivity deviceControlActivity, int titleResId) {

@@ -12,16 +12,14 @@ import hw.app.bleecg.DeviceControlActivity;
 public final class ViewportSelectionListener implements GraphGestureController.ViewportListener {
     public final DeviceControlActivity control;
 
+    @Override
     public final void onViewportChanged(double minX, double maxX) {
-        DeviceControlActivity deviceControlActivity = this.control;
         // Rect fields are ints, so the Y bounds applied to the viewport are whole numbers.
-        Rect computeBounds = deviceControlActivity.computeBounds(minX, maxX);
-        GraphGestureController viewport = deviceControlActivity.graphView.getViewport();
-        double bottom = computeBounds.bottom;
-        viewport.viewport.bottom = bottom;
-        deviceControlActivity.graphView.getViewport().viewport.top = computeBounds.top;
+        Rect bounds = control.computeBounds(minX, maxX);
+        control.graphView.getViewport().viewport.bottom = bounds.bottom;
+        control.graphView.getViewport().viewport.top = bounds.top;
         // Runs only after both Y edges are written, so the redraw sees a consistent viewport.
-        deviceControlActivity.refreshWaveform(false);
+        control.refreshWaveform(false);
     }
 
     public ViewportSelectionListener(DeviceControlActivity deviceControlActivity) {

@@ -1,6 +1,5 @@
 package app.graph.gesture;
 
-import android.graphics.Paint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -8,7 +7,6 @@ import android.widget.OverScroller;
 
 import androidx.core.widget.EdgeEffectCompat;
 
-import app.bluetooth.ui.ViewportSelectionListener;
 import hw.app.gview.GraphView;
 
 /**
@@ -42,13 +40,10 @@ public final class GraphGestureController {
     public boolean dragEnabled;
     public int panMode;
     public boolean clampEnabled;
-    /**
-     * Callers cast this to ViewportSelectionListener, so any other implementation throws
-     * ClassCastException.
-     */
     public ViewportListener viewportListener;
 
     public interface ViewportListener {
+        void onViewportChanged(double minX, double maxX);
     }
 
     /**
@@ -157,7 +152,7 @@ public final class GraphGestureController {
                     // Only horizontal movement notifies the listener.
                     ViewportListener listener = graphGestureController.viewportListener;
                     if (listener != null) {
-                        ((ViewportSelectionListener) listener).onViewportChanged(graphGestureController.getMinX(false), graphGestureController.getMaxX(false));
+                        listener.onViewportChanged(graphGestureController.getMinX(false), graphGestureController.getMaxX(false));
                     }
                 }
                 if (scrollY) {
@@ -220,13 +215,9 @@ public final class GraphGestureController {
                 }
                 // A new touch clears the glows and stops the scroller.
                 graphGestureController.leftGlow.onRelease();
-                graphGestureController.leftGlow.isFinished();
                 graphGestureController.rightGlow.onRelease();
-                graphGestureController.rightGlow.isFinished();
                 graphGestureController.bottomGlow.onRelease();
-                graphGestureController.bottomGlow.isFinished();
                 graphGestureController.topGlow.onRelease();
-                graphGestureController.topGlow.isFinished();
                 graphGestureController.scroller.forceFinished(true);
                 graphGestureController.graphView.postInvalidateOnAnimation();
                 return true;
@@ -258,7 +249,7 @@ public final class GraphGestureController {
                 if (listener != null) {
                     double minX = graphGestureController.getMinX(false);
                     double maxX = graphGestureController.getMaxX(false);
-                    ((ViewportSelectionListener) listener).onViewportChanged(minX, maxX);
+                    listener.onViewportChanged(minX, maxX);
                 }
                 graphGestureController.graphView.postInvalidateOnAnimation();
             }
@@ -380,6 +371,5 @@ public final class GraphGestureController {
         this.lastY = Double.NaN;
         this.scaleMode = 1;
         this.panMode = 1;
-        new Paint();
     }
 }

@@ -119,7 +119,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 		
 		listAdapter = new DeviceListAdapter();
 		deviceList.setAdapter(listAdapter);
-		deviceList.setOnItemClickListener(new DeviceListClickListener(this));;
+		deviceList.setOnItemClickListener(new DeviceListClickListener(this));
 		
 	}
 
@@ -306,7 +306,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 	
 	
 	public final class DeviceListAdapter extends BaseAdapter {
-		public final ArrayList devices = new ArrayList();
+		public final ArrayList<BluetoothDevice> devices = new ArrayList<>();
 
 		@Override
 		public final int getCount() {
@@ -345,7 +345,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			BluetoothDevice blueDevice = (BluetoothDevice) devices.get(position);
+			BluetoothDevice blueDevice = devices.get(position);
 
 			final String name = blueDevice.getName();
 			// A null or empty name shows a fixed placeholder text.
@@ -395,7 +395,7 @@ public class DeviceScanActivity extends AppCompatActivity implements View.OnClic
 
 		@Override
 		public final void run() {
-			ArrayList devices = scanCallback.activity.listAdapter.devices;
+			ArrayList<BluetoothDevice> devices = scanCallback.activity.listAdapter.devices;
 			// One device can be reported many times during a scan. It is added only if the list
 			// does not already contain it.
 			if (!devices.contains(device)) {

@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
     public int leadModel;
     public TextView waveLengthDisplay;
     public String usageTipsKey;
-    public static final int defaultIndex;
+    public static final int defaultIndex = 0;
     public boolean usageTips = true;
     public String autoPhotoInterfereCheckKey;
     public boolean autoPhotoInterfereCheck = true;
@@ -679,9 +679,5 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public final void logMessage(final String message) {
         Log.e("hwlog", message);
-    }
-
-    static {
-        defaultIndex = 0;
     }
 }
