@@ -16,7 +16,7 @@ public final class DeviceListClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        String str;
+        String message;
         // An empty list or a null entry only logs a message and leaves the scan screen open.
         if (scanActivity.listAdapter.getCount() > 0) {
             BluetoothDevice bluetoothDevice = scanActivity.listAdapter.devices.get(position);
@@ -30,11 +30,11 @@ public final class DeviceListClickListener implements AdapterView.OnItemClickLis
                 DeviceScanActivity.instance.finish();
                 return;
             }
-            str = "btDevice is null";
+            message = "btDevice is null";
         } else {
-            str = "list count is 0";
+            message = "list count is 0";
         }
-        scanActivity.log(str);
+        scanActivity.log(message);
     }
 
     public DeviceListClickListener(DeviceScanActivity deviceScanActivity) {

@@ -37,11 +37,11 @@ public final class SnackbarHelper {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             snackbarLayout.setLayoutParams(layoutParams);
-            View inflate = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
-            ((TextView) inflate.findViewById(R.id.snacl_bar_title)).setText(title);
-            ((TextView) inflate.findViewById(R.id.snacl_bar_tip)).setText(tip);
-            snackbarLayout.addView(inflate);
-            ((Button) inflate.findViewById(R.id.snackbar_action)).setOnClickListener(new View.OnClickListener() {
+            View layout = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
+            ((TextView) layout.findViewById(R.id.snacl_bar_title)).setText(title);
+            ((TextView) layout.findViewById(R.id.snacl_bar_tip)).setText(tip);
+            snackbarLayout.addView(layout);
+            ((Button) layout.findViewById(R.id.snackbar_action)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View button) {
                     snackbar.dismiss();

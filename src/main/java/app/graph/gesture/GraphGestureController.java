@@ -35,11 +35,11 @@ public final class GraphGestureController {
      * When true, X and Y zoom separately from the span ratios. When false, the scale factor zooms
      * X only and Y is left as it is.
      */
-    public boolean independentScaleX;
+    public boolean zoomAxesSeparately;
     public int scaleMode;
     public boolean dragEnabled;
     public int panMode;
-    public boolean clampEnabled;
+    public boolean verticalDragEnabled;
     public ViewportListener viewportListener;
 
     public interface ViewportListener {
@@ -49,20 +49,20 @@ public final class GraphGestureController {
     /**
      * In these getters, true reads the full content bounds and false reads the visible viewport.
      */
-    public final double getMaxX(boolean z) {
-        return (z ? this.contentBounds : this.viewport).right;
+    public final double getMaxX(boolean completeRange) {
+        return (completeRange ? this.contentBounds : this.viewport).right;
     }
 
-    public final double getMaxY(boolean z) {
-        return (z ? this.contentBounds : this.viewport).top;
+    public final double getMaxY(boolean completeRange) {
+        return (completeRange ? this.contentBounds : this.viewport).top;
     }
 
-    public final double getMinX(boolean z) {
-        return (z ? this.contentBounds : this.viewport).left;
+    public final double getMinX(boolean completeRange) {
+        return (completeRange ? this.contentBounds : this.viewport).left;
     }
 
-    public final double getMinY(boolean z) {
-        return (z ? this.contentBounds : this.viewport).bottom;
+    public final double getMinY(boolean completeRange) {
+        return (completeRange ? this.contentBounds : this.viewport).bottom;
     }
 
     public GraphGestureController(GraphView graphView) {
@@ -130,8 +130,8 @@ public final class GraphGestureController {
                 } else {
                     overlayDeltaY = 0.0d;
                 }
-                // Vertical movement also requires clampEnabled.
-                boolean scrollY = canScrollY & graphGestureController.clampEnabled;
+                // Vertical movement also requires verticalDragEnabled.
+                boolean scrollY = canScrollY & graphGestureController.verticalDragEnabled;
                 if (canScrollX) {
                     // keep the horizontal shift inside the content range
                     if (deltaX < 0.0d) {
@@ -278,7 +278,7 @@ public final class GraphGestureController {
                 // Zooms around the centre. For example, 0..10 with factor 2 gives width 5 and the
                 // range 2.5..7.5.
                 double center = width / 2.0d + left;
-                double newWidth = width / (graphGestureController.independentScaleX ? scaleGestureDetector.getCurrentSpanX() / scaleGestureDetector.getPreviousSpanX() : scaleGestureDetector.getScaleFactor());
+                double newWidth = width / (graphGestureController.zoomAxesSeparately ? scaleGestureDetector.getCurrentSpanX() / scaleGestureDetector.getPreviousSpanX() : scaleGestureDetector.getScaleFactor());
                 double newLeft = center - newWidth / 2.0d;
                 viewportBounds.left = newLeft;
                 viewportBounds.right = newLeft + newWidth;
@@ -316,7 +316,7 @@ public final class GraphGestureController {
                 GraphView graph = graphGestureController.graphView;
                 // Y zooms only in independent mode, and zero spans are skipped to avoid dividing
                 // by zero.
-                if (graphGestureController.independentScaleX && scaleGestureDetector.getCurrentSpanY() != 0.0f && scaleGestureDetector.getPreviousSpanY() != 0.0f) {
+                if (graphGestureController.zoomAxesSeparately && scaleGestureDetector.getCurrentSpanY() != 0.0f && scaleGestureDetector.getPreviousSpanY() != 0.0f) {
                     boolean hasOverlay = graph.overlay != null;
                     double bottom = viewportBounds.bottom;
                     // top is greater than bottom, so this height is positive.

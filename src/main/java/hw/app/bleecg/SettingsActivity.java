@@ -396,37 +396,37 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        RadioButton leadThelp = (RadioButton) findViewById(R.id.lead_model_standard);
+        RadioButton leadStandard = (RadioButton) findViewById(R.id.lead_model_standard);
         RadioButton leadF = (RadioButton) findViewById(R.id.lead_model_F);
         RadioButton leadA = (RadioButton) findViewById(R.id.lead_model_a);
         RadioButton leadB = (RadioButton) findViewById(R.id.lead_model_b);
         switch (leadModel) {
             case 0:
-                leadThelp.setChecked(true);
+                leadStandard.setChecked(true);
                 leadF.setChecked(false);
                 leadA.setChecked(false);
                 leadB.setChecked(false);
                 break;
             case 1:
-                leadThelp.setChecked(false);
+                leadStandard.setChecked(false);
                 leadF.setChecked(true);
                 leadA.setChecked(false);
                 leadB.setChecked(false);
                 break;
             case 2:
-                leadThelp.setChecked(false);
+                leadStandard.setChecked(false);
                 leadF.setChecked(false);
                 leadA.setChecked(true);
                 leadB.setChecked(false);
                 break;
             case 3:
-                leadThelp.setChecked(false);
+                leadStandard.setChecked(false);
                 leadF.setChecked(false);
                 leadA.setChecked(false);
                 leadB.setChecked(true);
                 break;
             default:
-                leadThelp.setChecked(true);
+                leadStandard.setChecked(true);
                 leadF.setChecked(false);
                 leadA.setChecked(false);
                 leadB.setChecked(false);
